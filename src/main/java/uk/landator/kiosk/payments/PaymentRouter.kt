@@ -12,6 +12,7 @@ import uk.landator.kiosk.payments.domain.PaymentHandle
 import uk.landator.kiosk.payments.domain.ProviderCapability
 import uk.landator.kiosk.payments.domain.ProviderId
 import uk.landator.kiosk.payments.domain.ReaderIdentity
+import uk.landator.kiosk.payments.domain.TapPhase
 import uk.landator.kiosk.payments.domain.TapUpdate
 
 /**
@@ -333,9 +334,9 @@ object PaymentRouter {
     emit(
       TapUpdate(
         requestId = requestId,
-        type = "failed",
+        phase = TapPhase.FAILED,
         message = message,
-        failureReason = reason,
+        reason = reason,
         provider = reader?.provider,
         readerKey = reader?.readerKey,
       )
