@@ -2,7 +2,6 @@ package uk.landator.kiosk.diag
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Looper
@@ -16,12 +15,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToast
 import uk.landator.kiosk.R
+import uk.landator.kiosk.launch
 import uk.landator.kiosk.payments.DeviceTokenStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,14 +28,8 @@ class DiagnosticsActivityTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    /** Starts DiagnosticsActivity from its launcher entry in the manifest and waits for the probes. */
-    private fun launch(): DiagnosticsActivity {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
-        val entry = context.packageManager.queryIntentActivities(launcher, 0)
-            .single { it.activityInfo.name == DiagnosticsActivity::class.java.name }
-        val intent = Intent(launcher).setClassName(context, entry.activityInfo.name)
-        return settle(Robolectric.buildActivity(DiagnosticsActivity::class.java, intent).setup().get())
-    }
+    /** Starts DiagnosticsActivity from its launcher entry and waits for the probes. */
+    private fun launch() = settle(launch(context, DiagnosticsActivity::class.java))
 
     private fun settle(activity: DiagnosticsActivity): DiagnosticsActivity {
         val deadline = System.currentTimeMillis() + 5_000
