@@ -29,7 +29,7 @@ object KioskCredentialClient {
     fun fetch(deviceToken: String): JSONObject {
         var connection: HttpURLConnection? = null
         try {
-            connection = (URL("https://kiosk-api.example/functions/v1/terminal-connection-token").openConnection() as HttpURLConnection).apply {
+            connection = (URL(uk.landator.kiosk.BuildConfig.CONNECTION_TOKEN_URL).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
