@@ -2,7 +2,9 @@ package uk.landator.kiosk
 
 import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.nfc.NfcAdapter
 import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceError
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNfcAdapter
 import uk.landator.kiosk.bridge.BarakahBridge
 import uk.landator.kiosk.diag.DiagnosticsActivity
 import uk.landator.kiosk.payments.DeviceTokenStore
@@ -66,6 +69,18 @@ class KioskActivityTest {
         bridge.setDeviceToken("tok_1")
         idle()
         assertNull(DeviceTokenStore.get(context).deviceToken)
+    }
+
+    @Test
+    fun statusIsServedFromItsCacheAndRefreshedBehindIt() {
+        loaded(BuildConfig.KIOSK_URL)
+        assertFalse(JSONObject(bridge.tapToPayStatus()).getBoolean("nfc"))
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        assertFalse(JSONObject(bridge.tapToPayStatus()).getBoolean("nfc"))
+        idle()
+        assertTrue(JSONObject(bridge.tapToPayStatus()).getBoolean("nfc"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package uk.landator.kiosk.diag
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -109,7 +110,7 @@ class DiagnosticsActivityTest {
     }
 
     @Test
-    fun nfcRowForNoNfcSwitchedOffAndOn() {
+    fun nfcAndLocationRowsOpenSettingsOrAskForPermission() {
         val noNfc = rows(launch()).getValue("NFC")
         assertEquals("✕", noNfc.first)
         assertTrue(noNfc.second.startsWith("This tablet has no NFC reader"))
@@ -127,5 +128,13 @@ class DiagnosticsActivityTest {
         val on = rows(launch()).getValue("NFC")
         assertEquals("✓", on.first)
         assertEquals("Present and switched on", on.second)
+
+        val location = rows(activity).getValue("Location permission")
+        assertEquals("!", location.first)
+        location.third.performClick()
+        assertEquals(
+            setOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toSet(),
+        )
     }
 }
