@@ -42,6 +42,7 @@ class DiagnosticsActivity : AppCompatActivity() {
     private var rows: List<Row> = emptyList()
     private var probeRows: List<Row> = emptyList()
     private var probing = false
+    private var batch = 0
 
     /**
      * Registered as a field so it exists before the activity starts. The callback re-runs every
@@ -77,11 +78,13 @@ class DiagnosticsActivity : AppCompatActivity() {
         rows = localRows()
         render()
 
+        val current = ++batch
         io.execute {
             val results = PaymentRouter.probeAuthorisations().map { probeRow(it) }
             // Results are handed back to the main looper because rows and views are only read and
-            // changed there.
+            // changed there. A batch that a later Re-run has overtaken is dropped.
             main.post {
+                if (current != batch) return@post
                 probeRows = results
                 probing = false
                 render()
@@ -405,8 +408,8 @@ class DiagnosticsActivity : AppCompatActivity() {
                 probe.ok -> State.PASS
                 else -> State.FAIL
             },
-            // Probe rows never block the verdict on their own.
-            blocking = false,
+            // A failed probe blocks the verdict; skipped and passed probes do not.
+            blocking = !probe.skipped && !probe.ok,
             fixable = true,
         )
 
