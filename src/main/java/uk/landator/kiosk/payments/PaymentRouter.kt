@@ -34,7 +34,9 @@ object PaymentRouter {
    */
   private var collectors: List<CardPresentCollector> = emptyList()
 
+  @Volatile
   private var activeCollector: CardPresentCollector? = null
+  @Volatile
   private var activeRequestId: String? = null
 
   /** Why card payments could not fully start, or null when every provider started. */
@@ -239,14 +241,24 @@ object PaymentRouter {
     activeCollector = collector
     Log.i(TAG, "collect $requestId for ${amountPence}p via ${reader.provider.wire}/${reader.readerKey}")
 
-    collector.collect(
-      CollectRequest(
-        requestId = requestId,
-        amountPence = amountPence,
-        handle = handle,
-        reader = reader,
-      )
-    ) { update -> onCollectorUpdate(requestId, reader, update) }
+    try {
+      collector.collect(
+        CollectRequest(
+          requestId = requestId,
+          amountPence = amountPence,
+          handle = handle,
+          reader = reader,
+        )
+      ) { update -> onCollectorUpdate(requestId, reader, update) }
+    } catch (t: Throwable) {
+      // A collector that throws while starting frees the busy state and fails this tap.
+      Log.e(TAG, "${reader.provider.wire} failed to start the tap", t)
+      if (activeRequestId == requestId) {
+        activeRequestId = null
+        activeCollector = null
+      }
+      reject(requestId, t.message ?: "The card reader failed to start.", "adapter_error", reader)
+    }
   }
 
   /** Best-effort cancel of the active tap. */
