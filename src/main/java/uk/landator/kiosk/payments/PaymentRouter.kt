@@ -252,7 +252,6 @@ object PaymentRouter {
       ) { update -> onCollectorUpdate(requestId, reader, update) }
     } catch (t: Throwable) {
       // A collector that throws while starting frees the busy state and fails this tap.
-      Log.e(TAG, "${reader.provider.wire} failed to start the tap", t)
       if (activeRequestId == requestId) {
         activeRequestId = null
         activeCollector = null
