@@ -5,9 +5,9 @@ import android.util.Log
 import uk.landator.kiosk.payments.PaymentRouter
 
 /**
- * Wires the app-wide {@link PaymentRouter} once, at process start.
+ * Wires the app-wide [PaymentRouter] once, at process start.
  *
- * <p>Doing it in {@code onCreate} means the first status probe from the web page hits
+ * Doing it in `onCreate` means the first status probe from the web page hits
  * a router that has already been initialised.
  */
 class KioskApplication : Application() {
@@ -22,7 +22,7 @@ class KioskApplication : Application() {
         // does not stop the app.
         PaymentRouter.initError?.let {
             // Normally null; a provider that did not start is worth a line in logcat.
-            android.util.Log.e(TAG, "A payment provider did not start: $it")
+            Log.e(TAG, "A payment provider did not start: $it")
         }
     }
 

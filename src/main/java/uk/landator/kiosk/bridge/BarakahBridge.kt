@@ -19,12 +19,12 @@ import uk.landator.kiosk.payments.domain.ReaderIdentity
 import uk.landator.kiosk.payments.domain.TapUpdate
 
 /**
- * The JavaScript bridge exposed to the trusted LandaTor web page as {@link #JS_NAME}.
+ * The JavaScript bridge exposed to the trusted LandaTor web page as [JS_NAME].
  *
- * <p>Status is read by calling {@link #tapToPayStatus()}; tap events are pushed out to the
- * page through {@link Host#dispatchTapEvent}.
+ * Status is read by calling [tapToPayStatus]; tap events are pushed out to the
+ * page through [Host.dispatchTapEvent].
  *
- * <p><b>This is the security boundary of the kiosk.</b> Every entry point first asks the
+ * **This is the security boundary of the kiosk.** Every entry point first asks the
  * host whether the document currently loaded is a trusted origin. Calls that are not from
  * the trusted origin return safe defaults ("unavailable" / no-op) rather than an error.
  */
@@ -39,7 +39,7 @@ class BarakahBridge(
         /** True only when the currently loaded document is a trusted LandaTor origin. */
         fun isTrustedOrigin(): Boolean
 
-        /** Push {@code detail} to the page as a tap event. */
+        /** Push [detail] to the page as a tap event. */
         fun dispatchTapEvent(detail: JSONObject)
 
         /** Ask the page to re-read its state. */
@@ -54,13 +54,13 @@ class BarakahBridge(
     @Volatile private var cachedAt = 0L
 
     /**
-    * Reader state, as a JSON string. Untrusted origins get an "untrusted_origin" status.
-    *
-    * <p>The call arrives on the JS-interface thread; building the status runs on the main
-    * thread and the caller waits for it, up to a short deadline.
-    *
-    * <p>The web page polls this often; a short TTL keeps the full provider/NFC/Play status
-    * refresh from dominating the main thread.
+     * Reader state, as a JSON string. Untrusted origins get an "untrusted_origin" status.
+     *
+     * The call arrives on the JS-interface thread; building the status runs on the main
+     * thread and the caller waits for it, up to a short deadline.
+     *
+     * The web page polls this often; a short TTL keeps the full provider/NFC/Play status
+     * refresh from dominating the main thread.
      */
     @JavascriptInterface
     fun tapToPayStatus(): String {
@@ -94,7 +94,7 @@ class BarakahBridge(
     }
 
     /**
-     * The reader the router selected for this device, as JSON, or {@code "null"} before
+     * The reader the router selected for this device, as JSON, or `"null"` before
      * there is one or for untrusted origins.
      */
     @JavascriptInterface
@@ -144,9 +144,9 @@ class BarakahBridge(
     }
 
     /**
-    * Start a tap-to-pay collection.
-    *
-    * @param clientSecret payment payload handed to the router.
+     * Start a tap-to-pay collection.
+     *
+     * @param clientSecret payment payload handed to the router.
      * @param amountPence  amount in pence; non-finite or non-positive values become 0.
      * @param requestId    correlation id; calls without one are ignored.
      */
@@ -157,7 +157,7 @@ class BarakahBridge(
 
     /**
      * v2 collection. The payload is a JSON handle rather than a client secret; otherwise
-     * it behaves like {@link #collectPayment}.
+     * it behaves like [collectPayment].
      */
     @JavascriptInterface
     fun collectPaymentV2(handleJson: String?, amountPence: Double, requestId: String?) {
@@ -228,8 +228,8 @@ class BarakahBridge(
     /**
      * Run [work] on the main thread and wait for its answer.
      *
-     * <p>A failure in [work] yields {@code null}. When the deadline trips it leaves a line
-     * in logcat and returns {@code null}: a timeout here means the main thread is busy.
+     * A failure in [work] yields `null`. When the deadline trips it leaves a line
+     * in logcat and returns `null`: a timeout here means the main thread is busy.
      */
     private fun <T> onMainBlocking(work: () -> T): T? {
         // Already on the main thread: run inline, because posting and then waiting would block the
