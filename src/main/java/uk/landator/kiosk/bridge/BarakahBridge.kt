@@ -14,8 +14,7 @@ import org.json.JSONObject
 import uk.landator.kiosk.diag.DeviceFacts
 import uk.landator.kiosk.payments.DeviceTokenStore
 import uk.landator.kiosk.payments.PaymentRouter
-import uk.landator.kiosk.payments.domain.ProviderCapability
-import uk.landator.kiosk.payments.domain.ReaderIdentity
+import uk.landator.kiosk.payments.domain.TapPhase
 import uk.landator.kiosk.payments.domain.TapUpdate
 
 /**
@@ -197,7 +196,7 @@ class BarakahBridge(
     fun onTapUpdate(update: TapUpdate) {
         host.dispatchTapEvent(update.toJson())
         // Re-read everything on a failed tap so the page reflects the current state.
-        if (update.phase == "failed") {
+        if (update.phase == TapPhase.FAILED) {
             // Zeroing cachedAt first makes a poll that arrives before the posted refresh build
             // afresh, rather than serve the snapshot from before the failure.
             invalidateStatus()
@@ -238,7 +237,7 @@ class BarakahBridge(
         val latch = CountDownLatch(1)
         // Written on the main thread and read after await(); countDown()/await() makes the write
         // visible to this thread.
-        var out: Any? = null
+        var out: T? = null
         main.post {
             out = runCatching(work).getOrNull()
             latch.countDown()
@@ -248,8 +247,7 @@ class BarakahBridge(
             Log.w(TAG, "bridge call timed out waiting for the main thread")
             return null
         }
-        @Suppress("UNCHECKED_CAST")
-        return out as T?
+        return out
     }
 
     private fun computeOnMainBlocking(): JSONObject? {
@@ -271,9 +269,9 @@ class BarakahBridge(
             message = headline?.message,
         )
         // Every provider's answer, not just the headline one.
-        val widened = runCatching { PaymentRouter.capabilities() }.getOrNull().orEmpty()
+        val capabilities = runCatching { PaymentRouter.capabilities() }.getOrNull().orEmpty()
         val providers = JSONArray()
-        widened.forEach { providers.put(it.toJson()) }
+        capabilities.forEach { providers.put(it.toJson()) }
         status.put("providers", providers)
 
         // The selected reader, read through the router. Absent rather than null until
