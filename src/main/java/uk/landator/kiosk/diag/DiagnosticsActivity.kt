@@ -13,6 +13,7 @@ import android.view.LayoutInflater
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import uk.landator.kiosk.BuildConfig
 import uk.landator.kiosk.R
 import uk.landator.kiosk.databinding.ActivityDiagnosticsBinding
 import uk.landator.kiosk.databinding.ItemCheckBinding
@@ -231,7 +232,7 @@ class DiagnosticsActivity : AppCompatActivity() {
                 LABEL_BUILD,
                 buildString {
                     append(if (debuggable) "DEBUG build" else "Release build")
-                    append(" · 1.2.0-lite · ").append(packageName)
+                    append(" · ${BuildConfig.VERSION_NAME} · ").append(packageName)
                     if (debuggable) append("\nA debuggable app can only use Stripe's simulated reader. Install the release APK to take real cards.")
                 },
                 if (debuggable) State.FAIL else State.PASS,
@@ -318,7 +319,7 @@ class DiagnosticsActivity : AppCompatActivity() {
             // "CANNOT".
             return listOf(
                 Row(
-                    "Card payment providers",
+                    LABEL_PROVIDERS,
                     PaymentRouter.initError ?: "No card payment providers are built into this app.",
                     State.FAIL,
                 )
@@ -349,7 +350,7 @@ class DiagnosticsActivity : AppCompatActivity() {
         // absent, built is empty, so the row blocks and is unfixable. It is fixable when any built
         // provider failed for a reason in FIXABLE_PROVIDER_REASONS.
         out += Row(
-            "Where the next tap would go",
+            LABEL_ROUTING,
             chosen?.let {
                 "The next tap would go to ${it.label} - ${it.provider.displayName}" +
                     (if (it.connected) ", connected now" else ", not connected yet") +
@@ -537,7 +538,7 @@ class DiagnosticsActivity : AppCompatActivity() {
             append("OS: ").append(DeviceFacts.androidLabel())
                 .append(" · patch ").append(DeviceFacts.securityPatch() ?: "unknown").append('\n')
             append("ABIs: ").append(DeviceFacts.abis()).append('\n')
-            append("Build: 1.2.0-lite (").append(packageName).append(")\n")
+            append("Build: ${BuildConfig.VERSION_NAME} (").append(packageName).append(")\n")
             append("Fingerprint: ").append(Build.FINGERPRINT).append("\n\n")
             (rows + probeRows).forEach { row ->
                 append('[').append(row.state.name).append("] ").append(row.label).append(": ")
