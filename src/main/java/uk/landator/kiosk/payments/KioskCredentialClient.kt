@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.StandardCharsets
 import org.json.JSONObject
+import uk.landator.kiosk.BuildConfig
 
 /**
  * Fetches the terminal credentials the kiosk needs to take a card payment.
@@ -29,7 +30,7 @@ object KioskCredentialClient {
     fun fetch(deviceToken: String): JSONObject {
         var connection: HttpURLConnection? = null
         try {
-            connection = (URL(uk.landator.kiosk.BuildConfig.CONNECTION_TOKEN_URL).openConnection() as HttpURLConnection).apply {
+            connection = (URL(BuildConfig.CONNECTION_TOKEN_URL).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
@@ -41,7 +42,7 @@ object KioskCredentialClient {
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("x-device-token", deviceToken)
-                setRequestProperty("User-Agent", "NorthgateKiosk/1.2.0-lite (Android)")
+                setRequestProperty("User-Agent", "NorthgateKiosk/${BuildConfig.VERSION_NAME} (Android)")
             }
 
             connection.outputStream.use { it.write(REQUEST_BODY.toByteArray(StandardCharsets.UTF_8)) }
